@@ -35,6 +35,9 @@ public class BTConnThread implements Runnable {
     	Looper.prepare();
     	
     	this.connect();
+    	if (mSocket == null) {
+    		return;
+    	}
     	
     	try {
             // Blocks until the remote device accepts or the attempt fails; a failure closes the
@@ -74,7 +77,7 @@ public class BTConnThread implements Runnable {
     	
     	try {
     		// Looks up createRfcommSocket(int) by reflection and calls it with channel 1; any
-    		// failure leaves mSocket null, so run then throws at mSocket.connect().
+    		// failure leaves mSocket null, so run then ends with the controller not connected.
     		Method m = remoteDevice.getClass().getMethod("createRfcommSocket", new Class[]{int.class});
 			tmp = (BluetoothSocket)m.invoke(remoteDevice, Integer.valueOf(1));
 		} catch (Exception e) {

@@ -17,13 +17,13 @@ import java.util.Set;
 public class BTController implements Handler.Callback{
 	private BluetoothDevice[] bondedDevicces;
 	private BTConnThread connThread;
-	private boolean wasLeftButtonPressed = false;
-    private boolean wasLeftButtonReleased = false;
-    private boolean wasRightButtonPressed = false;
-    private boolean wasRightButtonReleased = false;
-    private boolean isConnected = false;
-	private int rpm = 0;
-	private int heartBeat = 0;
+	private volatile boolean wasLeftButtonPressed = false;
+    private volatile boolean wasLeftButtonReleased = false;
+    private volatile boolean wasRightButtonPressed = false;
+    private volatile boolean wasRightButtonReleased = false;
+    private volatile boolean isConnected = false;
+	private volatile int rpm = 0;
+	private volatile int heartBeat = 0;
 
 	@SuppressLint("HandlerLeak")
 	public BTController(){
@@ -125,7 +125,7 @@ public class BTController implements Handler.Callback{
     	switch(msg.what){
     		case 66:{
     			// A payload that is not an integer throws NumberFormatException, which the input
-    			// loop does not catch.
+    			// loop catches before it reads the next line.
     			heartBeat = Integer.valueOf((String)msg.obj);
     			break;
     		}

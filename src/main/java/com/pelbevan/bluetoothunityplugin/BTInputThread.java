@@ -17,7 +17,7 @@ public class BTInputThread implements Runnable {
 	private InputStream inputStream;
 	private BTController controller;
 	private Scanner scanner;
-	private boolean canceled = false;
+	private volatile boolean canceled = false;
 	private Handler handler;
 
     public BTInputThread(InputStream iStream,BTController controller){
@@ -78,6 +78,11 @@ public class BTInputThread implements Runnable {
         			}
                   
         		}
+        		else {
+        			// The stream ended: the board is gone.
+        			controller.setConnected(false);
+        			break;
+        		}
         		
         		} catch(NullPointerException e){
         			Log.i("Unity","Erro na thread de input: nullpointer");
@@ -87,6 +92,8 @@ public class BTInputThread implements Runnable {
         			}
         			
         			Log.i("Unity","Erro na thread de input: indexoutofbounds");
+        		} catch (NumberFormatException e) {
+        			Log.i("Unity","Erro na thread de input: numberformat");
         		}
         	
         	}

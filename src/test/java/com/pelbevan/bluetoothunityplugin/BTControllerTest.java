@@ -3,6 +3,7 @@ package com.pelbevan.bluetoothunityplugin;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,8 +85,15 @@ public class BTControllerTest {
 		SensorBoard.text = "R120\n";
 		BTController controller = newController();
 		shadowOf(adapter).setEnabled(false);
-		controller.connectDevice(0);
-		Thread.sleep(500);
+		AtomicReference<Throwable> crash = new AtomicReference<>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
+		try {
+			controller.connectDevice(0);
+			Thread.sleep(500);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(null);
+		}
+		assertNull(crash.get());
 		assertFalse(controller.isItConnected());
 		assertEquals(0, controller.getRpm());
 	}
@@ -107,13 +116,13 @@ public class BTControllerTest {
 	}
 
 	@Test
-	public void skipsEmptyAndUnknownLines() throws Exception {
-		BTController controller = connectedTo("\nX9\nR7\n");
+	public void skipsEmptyUnknownAndNonNumericLines() throws Exception {
+		BTController controller = connectedTo("\nX9\nRx\nR7\n");
 		await(() -> controller.getRpm() == 7);
 	}
 
 	@Test
-	public void cancelEndsRunAfterTheLineBeingRead() throws Exception {
+	public void runEndsOnCancelAfterTheLineBeingReadAndAtEndOfStream() throws Exception {
 		BTController controller = newController();
 		PipedOutputStream board = new PipedOutputStream();
 		BTInputThread reader = new BTInputThread(new PipedInputStream(board), controller);
@@ -126,5 +135,14 @@ public class BTControllerTest {
 		thread.join(5000);
 		assertFalse(thread.isAlive());
 		assertEquals(6, controller.getRpm());
+
+		controller.setConnected(true);
+		PipedOutputStream gone = new PipedOutputStream();
+		Thread ended = new Thread(new BTInputThread(new PipedInputStream(gone), controller));
+		ended.start();
+		gone.close();
+		ended.join(5000);
+		assertFalse(ended.isAlive());
+		assertFalse(controller.isItConnected());
 	}
 }
