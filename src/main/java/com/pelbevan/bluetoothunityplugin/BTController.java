@@ -15,7 +15,7 @@ import java.util.Set;
  * the caller.
  */
 public class BTController implements Handler.Callback{
-	private BluetoothDevice[] bondedDevicces;
+	private BluetoothDevice[] bondedDevices;
 	private BTConnThread connThread;
 	private volatile boolean wasLeftButtonPressed = false;
     private volatile boolean wasLeftButtonReleased = false;
@@ -37,15 +37,15 @@ public class BTController implements Handler.Callback{
 
 		// Paired devices are captured once here; the index given to connectDevice refers to this
 		// array and to the order returned by getBondedDevicesStr.
-		bondedDevicces = pairedDevices.toArray(new BluetoothDevice[0]);
+		bondedDevices = pairedDevices.toArray(new BluetoothDevice[0]);
 
 	}
 	
 	public String[] getBondedDevicesStr(){
-		String[] devicesStr = new String[bondedDevicces.length];
+		String[] devicesStr = new String[bondedDevices.length];
 		
-		for (int i = 0;i < bondedDevicces.length; i++){
-			devicesStr[i] = bondedDevicces[i].getName();
+		for (int i = 0;i < bondedDevices.length; i++){
+			devicesStr[i] = bondedDevices[i].getName();
 			Log.i("Unity","dispositivo pareado: " + devicesStr[i]);
 		}
 		return devicesStr;
@@ -54,7 +54,7 @@ public class BTController implements Handler.Callback{
 	public void connectDevice(int device){
 		// The index must be within the bonded array, otherwise this throws
 		// ArrayIndexOutOfBoundsException.
-		connThread = new BTConnThread(bondedDevicces[device],this);
+		connThread = new BTConnThread(bondedDevices[device],this);
 		new Thread(connThread).start();
 	}
 	
