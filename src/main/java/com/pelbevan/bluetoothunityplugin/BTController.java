@@ -113,8 +113,8 @@ public class BTController implements Handler.Callback{
     	return heartBeat;
     }
     
-    public void setConnected(boolean bool){
-    	isConnected = bool;
+    public void setConnected(boolean connected){
+    	isConnected = connected;
     }
     
     @Override
