@@ -78,8 +78,8 @@ public class BTConnThread implements Runnable {
     	try {
     		// Looks up createRfcommSocket(int) by reflection and calls it with channel 1; any
     		// failure leaves mSocket null, so run then ends with the controller not connected.
-    		Method m = remoteDevice.getClass().getMethod("createRfcommSocket", new Class[]{int.class});
-			tmp = (BluetoothSocket)m.invoke(remoteDevice, Integer.valueOf(1));
+    		Method m = remoteDevice.getClass().getMethod("createRfcommSocket", int.class);
+			tmp = (BluetoothSocket)m.invoke(remoteDevice, 1);
 		} catch (Exception e) {
 			Log.i("Unity", "falha na cria\ufffd\ufffdo do socket");
 		}	
