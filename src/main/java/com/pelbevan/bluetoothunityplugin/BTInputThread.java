@@ -72,8 +72,8 @@ public class BTInputThread implements Runnable {
         				controller.handleMessage(msgD);
         				break;
         			case 'E':
-        				Message msgI = Message.obtain(handler,69,comando.substring(1));
-        				controller.handleMessage(msgI);
+        				Message msgE = Message.obtain(handler,69,comando.substring(1));
+        				controller.handleMessage(msgE);
         				break;
         			}
                   
